@@ -225,19 +225,20 @@ public class CECUSBProbeAPI {
 		}
 	}
 	public void killRequestUSB() {
-		try {
-			refContext.unregisterReceiver(refUsbReceiver);
-			refContext.unregisterReceiver(mUsbReceiver);
-		} catch (Exception e) {}
+		try { refContext.unregisterReceiver(refUsbReceiver); } catch (Exception e) {}
+		try { refContext.unregisterReceiver(mUsbReceiver); } catch (Exception e) {}
 
 		if(isSupportAccessory()) { myUSBDetect.closeAccessory(); }
 		if (isUSBInHost()) { myUSBDetect.closeHost(); }
 
 		clearSystemFeature();
+		setUSBActive(false);
+		usbCurrentMode = 1;
 
 		myUSBDetect = null;
 		myUSBBroadcast = null;
 
+		if (myUSBSignTimer != null) myUSBSignTimer.cancel();
 		myUSBSignTask = null;
 		myUSBSignTimer = null;
 		myUSBSignTimerHandler = null;
@@ -274,6 +275,7 @@ public class CECUSBProbeAPI {
 				aXMLResParser.next();
 			}
 		} catch (Exception e) {}
+		aXMLResParser.close();
 		
 		IntentFilter aFilter = new IntentFilter("com.USBDevice.SignStatus");
 		if (isSupportHost()) {

@@ -189,7 +189,9 @@ public class CECUSBProbeAPITest {
 		myHeard.clear();
 		send(new Intent(aProbe.getACTION_USB_STATUS()));
 		assertTrue(myHeard.isEmpty());
-		new CECUSBProbeAPI(myContext, R.xml.device_filter, myReceiver, 64).setDeviceClose();
+		aProbe = start();
+		assertTrue(StandInDevice.isOpen);
+		aProbe.setDeviceClose();
 	}
 
 	@Test
