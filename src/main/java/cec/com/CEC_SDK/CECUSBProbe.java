@@ -151,5 +151,5 @@ public class CECUSBProbe {
 	public FileInputStream getUSBStreamInput() { return myStreamInput; }
 	public FileOutputStream getUSBStreamOutput() { return myStreamOutput; }
 
-	public String getgetAccessoryModel() { return (myAccessory == null) ? null : myAccessory.getModel(); }
+	public String getAccessoryModel() { return (myAccessory == null) ? null : myAccessory.getModel(); }
 }

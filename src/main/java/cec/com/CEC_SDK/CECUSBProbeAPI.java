@@ -415,7 +415,7 @@ public class CECUSBProbeAPI {
 	}
 
 	private String getAccessoryModel() {
-		return myUSBDetect.getgetAccessoryModel();
+		return myUSBDetect.getAccessoryModel();
 	}
 
 	public String getHostProductId() {
