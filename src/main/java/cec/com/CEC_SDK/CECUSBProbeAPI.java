@@ -337,23 +337,23 @@ public class CECUSBProbeAPI {
 	}
 
 	private static class USBSignTimerHandler extends Handler {
-		WeakReference<CECUSBProbeAPI> aActivity;
+		WeakReference<CECUSBProbeAPI> myProbeAPI;
 
-        USBSignTimerHandler(CECUSBProbeAPI aFragment) {
-        	aActivity = new WeakReference<CECUSBProbeAPI>(aFragment);
+        USBSignTimerHandler(CECUSBProbeAPI aProbeAPI) {
+        	myProbeAPI = new WeakReference<CECUSBProbeAPI>(aProbeAPI);
         }
 
         @Override
 		public void handleMessage(Message aMessage) {
 		      super.handleMessage(aMessage);
 
-		      CECUSBProbeAPI tmpActivity = aActivity.get();
+		      CECUSBProbeAPI aProbeAPI = myProbeAPI.get();
 		      // Sign status 1 means the mode has to be detected again
 		      if (aMessage.what == 1) {
-		          if (tmpActivity != null)
-		              tmpActivity.setUSBMode(tmpActivity.myUSBDetect.checkUSBMode(tmpActivity.getRefContext()));
-		      } else if (tmpActivity != null) {
-		          tmpActivity.setUSBMode((byte)aMessage.what);
+		          if (aProbeAPI != null)
+		              aProbeAPI.setUSBMode(aProbeAPI.myUSBDetect.checkUSBMode(aProbeAPI.getRefContext()));
+		      } else if (aProbeAPI != null) {
+		          aProbeAPI.setUSBMode((byte)aMessage.what);
 		      }
 		}
     }
