@@ -132,13 +132,13 @@ public class CECUSBProbeAPI {
 				isSupport = true;
 			}
 		} else {
-			int aVersion2 = 0;
+			int aVersionNumber = 0;
 			try {
-				aVersion2 = Integer.valueOf(aVersion);
+				aVersionNumber = Integer.valueOf(aVersion);
 			} catch (NumberFormatException e) {
-				aVersion2 = 0;
+				aVersionNumber = 0;
 			} finally {
-				if (aVersion2 > 0) isSupport = true;
+				if (aVersionNumber > 0) isSupport = true;
 			}
 		}
 
