@@ -43,14 +43,14 @@ public class CECUSBProbeAPI {
 	private CECUSBProbe myUSBDetect;
 	private CECBroadcastInterface myUSBBroadcast;
 
-	final static public byte SYS_FUNCTION_NONE = (byte)0x01;
-	final static public byte SYS_FUNCTION_BROWSE = (byte)0x02;
-	final static public byte SYS_FUNCTION_AES = (byte)0x04;
-	final static public byte SYS_FUNCTION_FAST_CHARGE = (byte)0x08;
-	final static public byte SYS_FUNCTION_FINGERPRINT = (byte)0x10;
-	final static public byte SYS_FUNCTION_SECURE_LINK = (byte)0x20;
+	final static public byte SYS_FUNCTION_NONE = 0x01;
+	final static public byte SYS_FUNCTION_BROWSE = 0x02;
+	final static public byte SYS_FUNCTION_AES = 0x04;
+	final static public byte SYS_FUNCTION_FAST_CHARGE = 0x08;
+	final static public byte SYS_FUNCTION_FINGERPRINT = 0x10;
+	final static public byte SYS_FUNCTION_SECURE_LINK = 0x20;
 
-	final static public byte SYS_FUNCTION_FULL = (byte)(SYS_FUNCTION_BROWSE | SYS_FUNCTION_AES | SYS_FUNCTION_FAST_CHARGE);
+	final static public byte SYS_FUNCTION_FULL = SYS_FUNCTION_BROWSE | SYS_FUNCTION_AES | SYS_FUNCTION_FAST_CHARGE;
 
 	public CECUSBProbeAPI(Context aContext, int aXmlID, BroadcastReceiver aReceiver, int aBufSize) {
 		refContext = aContext;
