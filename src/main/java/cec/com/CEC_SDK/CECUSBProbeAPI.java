@@ -384,8 +384,7 @@ public class CECUSBProbeAPI {
 
 	// Send the broadcast message
 	private void sendBroadcastMessage(String aMsg) {
-		Intent aIntent = new Intent(aMsg);
-		refContext.sendBroadcast(aIntent);
+		refContext.sendBroadcast(new Intent(aMsg));
 	}
 
 	private Context getRefContext() { return refContext; }
